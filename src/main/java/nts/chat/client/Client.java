@@ -12,6 +12,7 @@ import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.ChannelStateEvent;
 import org.jboss.netty.channel.Channels;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
@@ -88,7 +89,6 @@ public class Client {
 
             channel.close().awaitUninterruptibly();
             bootstrap.releaseExternalResources();
-            userInterface.serverDisconnected();
 
         } else {
             log.error("Error connecting: ", future.getCause());
@@ -120,6 +120,11 @@ public class Client {
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
             userInterface.showErrorMessage("Error: " + e.getCause());
+        }
+
+        @Override
+        public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+            userInterface.serverDisconnected(); // also when the server goes away first
         }
     }
 
