@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * every connected client, prefixed with the sender's address; "/welcome" is answered with a greeting to
  * that client alone, and "/bye" (in any case) closes that client's connection.
  */
-public class ChatServer {
+public class ChatServer implements Runnable {
     private final ServerSocket serverSocket;
     private final List<Writer> clients = new CopyOnWriteArrayList<Writer>();
 
@@ -37,6 +37,7 @@ public class ChatServer {
     /**
      * Accept clients, each served on its own thread, until the server is closed.
      */
+    @Override
     public void run() {
         while (true) {
             final Socket socket;

@@ -30,13 +30,8 @@ public class ChatFrameTest {
 
     @Test
     public void showsServerLinesAndSendsTypedOnes() throws Exception {
-        final ChatServer server = new ChatServer(0);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                server.run();
-            }
-        }).start();
+        ChatServer server = new ChatServer(0);
+        new Thread(server).start();
         try {
             ChatFrame frame = new ChatFrame();
             final Client client = new Client(frame);

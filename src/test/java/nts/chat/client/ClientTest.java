@@ -29,12 +29,7 @@ public class ClientTest {
     @Before
     public void setUp() throws Exception {
         server = new ChatServer(0);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                server.run();
-            }
-        }).start();
+        new Thread(server).start();
         System.setOut(new PrintStream(output, true, "UTF-8"));
         System.setErr(new PrintStream(output, true, "UTF-8"));
     }
