@@ -8,6 +8,8 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.Exchanger;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -51,10 +53,12 @@ class ChatFrame extends JFrame implements UserInterface {
                 }
                 field.setText("");
                 try {
-                    exchanger.exchange(text);
+                    exchanger.exchange(text, 1, TimeUnit.SECONDS);
                 } catch (InterruptedException ex) {
                     // this means user would need to retype their phrase
                     log.warn("interrupted before exchange", ex);
+                } catch (TimeoutException ex) {
+                    field.setText(text); // no client is reading: keep the phrase
                 }
             }
         });
@@ -86,13 +90,18 @@ class ChatFrame extends JFrame implements UserInterface {
     }
 
     @Override
-    public void showMessage(String string) {
-        area.append(string + '\n');
-        area.setCaretPosition(area.getDocument().getLength());
+    public void showMessage(final String string) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                area.append(string + '\n');
+                area.setCaretPosition(area.getDocument().getLength());
 
-        // re-layout the viewport after appending text
-        JViewport viewport = (JViewport) area.getParent();
-        viewport.doLayout();
+                // re-layout the viewport after appending text
+                JViewport viewport = (JViewport) area.getParent();
+                viewport.doLayout();
+            }
+        });
     }
 
     @Override

@@ -53,6 +53,11 @@ public class SwingClient {
                 public void windowClosing(WindowEvent e) {
                     clientThread.interrupt();
                 };
+
+                @Override
+                public void windowClosed(WindowEvent e) {
+                    clientThread.interrupt(); // disposed after an error: end the client too
+                }
             });
             clientThread.start();
         } catch (RuntimeException ex) {

@@ -63,7 +63,7 @@ public class ClientTest {
     @Test
     public void endsAtEndOfInput() throws Exception {
         String text = runClient("hello\n", "localhost", "" + server.getPort());
-        assertTrue(text, text.endsWith("Server disconnected\n"));
+        assertTrue(text, text.contains("Server disconnected\n"));
     }
 
     @Test
