@@ -38,8 +38,7 @@ public class ChatFrameTest {
      */
     private static Object answer(final Object input) throws Exception {
         JDialog dialog = null;
-        long deadline = System.currentTimeMillis() + 10000;
-        while (dialog == null && System.currentTimeMillis() < deadline) {
+        while (dialog == null) { // bounded by the tests' timeout
             Thread.sleep(50);
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
