@@ -16,7 +16,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
@@ -98,8 +97,7 @@ class ChatFrame extends JFrame implements UserInterface {
                 area.setCaretPosition(area.getDocument().getLength());
 
                 // re-layout the viewport after appending text
-                JViewport viewport = (JViewport) area.getParent();
-                viewport.doLayout();
+                area.getParent().doLayout();
             }
         });
     }
@@ -118,8 +116,7 @@ class ChatFrame extends JFrame implements UserInterface {
     @Override
     public String readMessage() {
         try {
-            String temp = exchanger.exchange(null);
-             return temp;
+            return exchanger.exchange(null);
         } catch (InterruptedException ex) {
             return null; // this will exit Client from loop
         }
