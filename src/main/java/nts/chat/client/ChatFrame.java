@@ -89,11 +89,11 @@ class ChatFrame extends JFrame implements UserInterface {
     }
 
     @Override
-    public void showMessage(final String string) {
+    public void showMessage(final String message) {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                area.append(string + '\n');
+                area.append(message + '\n');
                 area.setCaretPosition(area.getDocument().getLength());
 
                 // re-layout the viewport after appending text
@@ -103,11 +103,11 @@ class ChatFrame extends JFrame implements UserInterface {
     }
 
     @Override
-    public void showErrorMessage(final String string) {
+    public void showErrorMessage(final String message) {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                JOptionPane.showMessageDialog(ChatFrame.this, string);
+                JOptionPane.showMessageDialog(ChatFrame.this, message);
                 ChatFrame.this.dispose();
             }
         });
